@@ -78,9 +78,10 @@ class GoogleLoginTest {
       if (e.equals("google_abriendo")) CompletableFuture.runAsync(() -> {
         try {
           List<String> r = new ArrayList<>();
+          Map<String, String> q = url();
           for (String c : consultas) {
-            HttpURLConnection h = (HttpURLConnection) URI.create(url().get("redirect_uri") + "/?"
-                + c.replace("STATE", url().get("state"))).toURL().openConnection();
+            HttpURLConnection h = (HttpURLConnection) URI.create(q.get("redirect_uri") + "/?"
+                + c.replace("STATE", q.get("state"))).toURL().openConnection();
             InputStream in = h.getResponseCode() >= 400 ? h.getErrorStream() : h.getInputStream();
             r.add(h.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
           }
