@@ -47,7 +47,7 @@ public class DohPrueba {
     String n = "\"" + limpio(nombre).replace("\\", "\\\\").replace("\"", "\\\"") + ".\"";
     StringBuilder b = new StringBuilder("{\"Status\": " + (ips == null ? 3 : 0)
         + ", \"Question\": [{\"name\": " + n + ", \"type\": 1}]");
-    if (ips != null && (tipo.equalsIgnoreCase("A") || tipo.equals("1"))) {
+    if (ips != null && tipo.equalsIgnoreCase("A")) {
       b.append(", \"Answer\": [");
       for (int i = 0; i < ips.size(); i++)
         b.append(i > 0 ? ", " : "").append("{\"name\": ").append(n)
