@@ -235,6 +235,8 @@ public class GoogleLogin {
         // the success page goes out before returning, while s is still open.
         responder(s, 200, true);
         return got;
+      } catch (SocketTimeoutException ignorado) {
+        // conexion muda (el navegador la abre de antemano): se cierra y se sigue esperando
       }
     }
   }

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -70,7 +71,8 @@ class GoogleLoginTest {
   }
 
   /** hace de navegador cuando el launcher avisa google_abriendo: manda cada consulta (STATE es
-   *  el state del launcher) a la escucha y deja en vueltas "código cuerpo" de cada respuesta. */
+   *  el state del launcher; MUDA abre una conexión que no manda nada) a la escucha y deja en
+   *  vueltas "código cuerpo" de cada respuesta. */
   Consumer<String> navegador(List<String> etapas, CompletableFuture<List<String>> vueltas,
       String... consultas) {
     return e -> {
@@ -79,12 +81,16 @@ class GoogleLoginTest {
         try {
           List<String> r = new ArrayList<>();
           Map<String, String> q = url();
+          URI vuelta = URI.create(q.get("redirect_uri"));
+          List<Socket> mudas = new ArrayList<>();
           for (String c : consultas) {
+            if (c.equals("MUDA")) { mudas.add(new Socket(vuelta.getHost(), vuelta.getPort())); continue; }
             HttpURLConnection h = (HttpURLConnection) URI.create(q.get("redirect_uri") + "/?"
                 + c.replace("STATE", q.get("state"))).toURL().openConnection();
             InputStream in = h.getResponseCode() >= 400 ? h.getErrorStream() : h.getInputStream();
             r.add(h.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
           }
+          for (Socket m : mudas) m.close();
           vueltas.complete(r);
         } catch (Exception x) {
           vueltas.completeExceptionally(x);
@@ -98,7 +104,7 @@ class GoogleLoginTest {
     List<String> etapas = new ArrayList<>();
     CompletableFuture<List<String>> vueltas = new CompletableFuture<>();
     String[] r = GoogleLogin.entrar("ana@example.com", navegador(etapas, vueltas,
-        "favicon=1", "code=code-bueno&state=otro", "code=code-bueno&state=STATE"));
+        "MUDA", "favicon=1", "code=code-bueno&state=otro", "code=code-bueno&state=STATE"));
     assertEquals("ana.perez+low@example.com", r[1]);
     assertTrue(r[0].startsWith("e30."));
     assertEquals(List.of("google_abriendo", "google_revisando"), etapas);
