@@ -327,10 +327,11 @@ public final class DnsLow {
             if (++probadas > 3) break; // hasta 3 IPs nuevas
             try {
                 Socket s = f.abrir(ip);
-                // primero becomes true only after a connection made on the DoH route succeeds. It
-                // is volatile and shared by the whole process, so later lookups skip the system
-                // DNS.
-                if (!primero) {
+                // primero becomes true only after a connection to an address that DoH gave
+                // succeeds. It is volatile and shared by the whole process, so later lookups skip
+                // the system DNS.
+                Object[] g = GUARDADO.get(host.toLowerCase(Locale.ROOT)); // lo que dio DoH, si dio
+                if (!primero && g != null && Arrays.asList((InetAddress[]) g[1]).contains(ip)) {
                     primero = true; // desde aca, DoH de entrada para toda la partida
                     LOG.accept("[dns] " + host + ": entro con el DNS seguro (DoH); el resto de la partida va asi");
                 }
