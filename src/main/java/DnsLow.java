@@ -394,11 +394,10 @@ public final class DnsLow {
                         .getBytes(StandardCharsets.US_ASCII));
                 return;
             }
-            final Matcher destino = m;
-            remoto = conectar(destino.group(1), ip -> {
+            remoto = conectar(m.group(1), ip -> {
                 Socket s = new Socket();
                 s.setTcpNoDelay(true);
-                s.connect(new InetSocketAddress(ip, Integer.parseInt(destino.group(2))), 8000);
+                s.connect(new InetSocketAddress(ip, Integer.parseInt(m.group(2))), 8000);
                 return s;
             });
             // The 200 is sent only after the remote socket is open.
