@@ -242,28 +242,28 @@ public final class DnsLow {
             if (loc == null) return List.of(InetAddress.getByName(host)); // deja el error de siempre
             return Arrays.asList(loc);
         }
-        List<InetAddress> lugar = new ArrayList<>(); // las del sistema que no son raras
-        if (loc != null) for (InetAddress a : loc) if (!rara(a)) lugar.add(a);
-        if (primero || solo_doh || lugar.isEmpty()) {
+        List<InetAddress> delSistema = new ArrayList<>(); // las del sistema que no son raras
+        if (loc != null) for (InetAddress a : loc) if (!rara(a)) delSistema.add(a);
+        if (primero || solo_doh || delSistema.isEmpty()) {
             InetAddress[] reales = doh(host);
             if (reales != null) {
                 // Si el sistema y DoH no comparten ninguna IP, se avisa y se prefieren las de DoH.
                 boolean cruzan = false;
                 // Overlap is checked with InetAddress.equals, which compares addresses only, not
                 // the attached host name.
-                for (InetAddress a : reales) if (lugar.contains(a)) cruzan = true;
-                if (!cruzan && !lugar.isEmpty()) {
+                for (InetAddress a : reales) if (delSistema.contains(a)) cruzan = true;
+                if (!cruzan && !delSistema.isEmpty()) {
                     LOG.accept("[dns] " + host + ": el DNS de esta compu da otras direcciones que el"
                             + " DNS seguro (DoH): uso las de DoH");
                 }
                 if (cruzan) {
                     // se cruzan: primero las del sistema, despues las demas de DoH
-                    resultado.addAll(lugar);
+                    resultado.addAll(delSistema);
                     for (InetAddress a : reales) if (!resultado.contains(a)) resultado.add(a);
                 } else {
                     // no se cruzan: primero las de DoH, despues las del sistema
                     resultado.addAll(Arrays.asList(reales));
-                    for (InetAddress a : lugar)
+                    for (InetAddress a : delSistema)
                         if (!resultado.contains(a))
                             resultado.add(a);
                 }
@@ -274,9 +274,9 @@ public final class DnsLow {
         // its answer.
         if (loc == null && primero) {
             loc = sistema(host); // DoH no respondio: se prueba el DNS del sistema
-            if (loc != null) for (InetAddress a : loc) if (!rara(a)) lugar.add(a);
+            if (loc != null) for (InetAddress a : loc) if (!rara(a)) delSistema.add(a);
         }
-        if (!lugar.isEmpty()) return lugar;
+        if (!delSistema.isEmpty()) return delSistema;
         // Local or reserved addresses are a last resort, used only when neither source gave a
         // public address.
         if (loc != null && loc.length > 0) return Arrays.asList(loc); // solo quedan raras: se usan igual
