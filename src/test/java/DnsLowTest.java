@@ -17,6 +17,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +29,7 @@ class DnsLowTest {
   static final Map<String, String> RESPUESTAS = new ConcurrentHashMap<>(); // nombre -> cuerpo JSON
   static final AtomicInteger PEDIDOS = new AtomicInteger();
   static final List<String> ANTES = new ArrayList<>(DnsLow.SERVIDORES);
+  static final Consumer<String> LOG_ANTES = DnsLow.LOG;
   static final List<String> AVISOS = new ArrayList<>();
 
   @BeforeAll
@@ -61,7 +63,7 @@ class DnsLowTest {
     doh.stop(0);
     DnsLow.SERVIDORES.clear();
     DnsLow.SERVIDORES.addAll(ANTES);
-    DnsLow.LOG = s -> System.out.println(s);
+    DnsLow.LOG = LOG_ANTES;
   }
 
   static String a(String... ips) {
